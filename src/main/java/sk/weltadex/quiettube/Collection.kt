@@ -1,0 +1,10 @@
+package sk.weltadex.quiettube
+
+/**
+ * The thumbnail is an empty string when none is given.
+ */
+data class Collection(
+    val id: String,
+    val title: String,
+    val thumbnail: String = ""
+)

@@ -1,0 +1,9 @@
+package sk.weltadex.quiettube
+
+/**
+ * The continuation is null unless one is supplied.
+ */
+data class HomePage(
+    val shelves: List<Shelf>,
+    val continuation: String? = null
+)
