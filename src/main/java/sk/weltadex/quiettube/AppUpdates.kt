@@ -24,7 +24,7 @@ import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
 
-class AppUpdates(private val context: Context) {
+internal class AppUpdates(private val context: Context) {
     private val prefs = context.getSharedPreferences("shadowtube-updates", Context.MODE_PRIVATE)
     /**
      * A single thread orders checks, downloads, installs and file deletes, so they never overlap.

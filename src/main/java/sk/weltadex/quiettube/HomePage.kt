@@ -3,7 +3,7 @@ package sk.weltadex.quiettube
 /**
  * The continuation is null unless one is supplied.
  */
-data class HomePage(
+internal data class HomePage(
     val shelves: List<Shelf>,
     val continuation: String? = null
 )

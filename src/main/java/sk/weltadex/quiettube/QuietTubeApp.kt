@@ -19,10 +19,10 @@ internal class QuietTubeApp : Application() {
     override fun onCreate() {
         super.onCreate()
         account = YouTubeAccount(this)
-        // The account must exist before the repository is built, because setAccount receives it
+        // The account must exist before the repository is built, because the repository receives it
         // here.
         repository = YouTubeRepository(this).apply {
-            setAccount(this@QuietTubeApp.account)
+            account = this@QuietTubeApp.account
         }
         updates = AppUpdates(this)
         updates.schedule()

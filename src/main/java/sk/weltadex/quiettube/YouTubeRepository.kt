@@ -7,7 +7,7 @@ import java.util.Locale
 import kotlin.time.Duration.Companion.minutes
 import org.json.JSONObject
 
-class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context) {
+internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context) {
 
     @Volatile
     var account: YouTubeAccount? = null
