@@ -153,6 +153,7 @@ def update_files():
 
 class Handler(BaseHTTPRequestHandler):
     protocol_version = "HTTP/1.1"
+    timeout = 30
 
     def log_message(self, fmt, *args):
         sys.stderr.write(f"{self.headers.get('Host', '')} {fmt % args}\n")
@@ -313,7 +314,8 @@ def main():
     server = ThreadingHTTPServer(("127.0.0.1", 443), Handler)
     context = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     context.load_cert_chain(os.path.join(OUT, "cert.pem"), os.path.join(OUT, "key.pem"))
-    server.socket = context.wrap_socket(server.socket, server_side=True)
+    # The handshake runs in each request's thread, so one stalled client can't hold up the others.
+    server.socket = context.wrap_socket(server.socket, server_side=True, do_handshake_on_connect=False)
     server.daemon_threads = True
     server.serve_forever()
 
