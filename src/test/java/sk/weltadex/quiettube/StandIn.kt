@@ -1,10 +1,15 @@
 package sk.weltadex.quiettube
 
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** What the tests do as the user would on another device, against the running stand-in. */
+/** What the tests do as the user would, on the screen or on another device, against the running stand-in. */
 internal object StandIn {
     val app: QuietTubeApp get() = RuntimeEnvironment.getApplication() as QuietTubeApp
 
@@ -28,4 +33,21 @@ internal object StandIn {
             Thread.sleep(20)
         }
     }
+
+    fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    fun texts(view: View): List<String> = views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Runs the UI thread's work until a text view that the test looks for shows. */
+    fun waitForText(root: View, what: (String) -> Boolean): TextView {
+        var found: TextView? = null
+        waitFor("a text on the screen") {
+            shadowOf(Looper.getMainLooper()).idle()
+            found = views(root).filterIsInstance<TextView>().firstOrNull { what(it.text.toString()) }
+            found != null
+        }
+        return found!!
+    }
+
+    fun click(root: View, text: String) = waitForText(root) { it == text }.performClick()
 }
