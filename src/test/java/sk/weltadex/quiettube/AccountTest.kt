@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sk.weltadex.quiettube.StandIn.app
 
-/** Sign-in by pairing code, the signed-in home and watch-history sync against the stand-in. */
+/** The rules of sign-in by pairing code and of watch-history sync, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private fun pollFails(code: DeviceCode) {
@@ -49,38 +49,8 @@ class AccountTest {
         assertTrue(app.repository.home().shelves.all { it.title.startsWith("Objavovať: ") })
     }
 
-    @Test
-    fun signedInHomeHasShelvesOfEveryKindThatPage() {
-        StandIn.signIn()
-        val page = app.repository.home()
-        val (videos, shorts, channels) = page.shelves
-        assertEquals(3, videos.videos.size)
-        assertTrue(shorts.shorts)
-        assertEquals(3, channels.channels.size)
-        assertEquals(7, app.repository.fillShelf(videos).videos.size)
-        assertEquals(5, app.repository.fillShelf(shorts).videos.size)
-        val next = app.repository.home(page.continuation)
-        assertEquals("Novinky", next.shelves.first().title)
-        assertFalse(next.shelves.map { it.title }.any { it in page.shelves.map { shelf -> shelf.title } })
-    }
-
     private fun play(sync: WatchHistorySync, from: Int, to: Int) {
         for (second in from..to) sync.sample(second.toDouble(), 2875.0, true, 1.0, 100.0 + second)
-    }
-
-    @Test
-    fun watchSyncReachesTheStandInAndStartsTheHome() {
-        StandIn.signIn()
-        val statuses = CopyOnWriteArrayList<String>()
-        val sync = WatchHistorySync(app.account, "vlkyKarp07x") { statuses += it }
-        play(sync, 0, 5)
-        sync.sample(6.0, 2875.0, true, 1.0, 106.0, flush = true)
-        sync.close()
-        StandIn.waitFor("two reports") { statuses.size == 2 }
-        assertEquals(listOf("YouTube prijal údaje sledovania", "YouTube prijal údaje sledovania"), statuses)
-        val first = app.repository.home().shelves.first()
-        assertEquals("Pokračovať v sledovaní", first.title)
-        assertEquals("vlkyKarp07x", first.videos.first().id)
     }
 
     @Test

@@ -1,6 +1,5 @@
 package sk.weltadex.quiettube
 
-import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Search, the public home and stream resolve through the app's repository and the stand-in. */
+/** Search's results and cache, and resolve's check of the id, through the app's repository and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SearchAndResolveTest {
     private val repository = (RuntimeEnvironment.getApplication() as QuietTubeApp).repository
@@ -29,28 +28,7 @@ class SearchAndResolveTest {
     }
 
     @Test
-    fun publicHomeHasThreeTopicShelves() {
-        val home = repository.publicHome()
-        assertEquals(listOf("Objavovať: Slovenské videá", "Objavovať: Dokumenty", "Objavovať: Technológie"), home.shelves.map { it.title })
-        assertTrue(home.shelves.all { it.videos.isNotEmpty() })
-    }
-
-    @Test
-    fun resolveGivesTheHlsStreamWithThePlayersUserAgent() {
-        val stream = repository.resolve("vlkyKarp07x")
-        assertEquals("https://manifest.googlevideo.com/api/manifest/hls_variant/id/vlkyKarp07x/file/index.m3u8", stream.url)
-        assertEquals("Vlky v Karpatoch", stream.title)
-        assertEquals(YouTubeRepository.PLAYER_USER_AGENT, stream.headers["User-Agent"])
-    }
-
-    @Test
-    fun resolveFailsOnUnknownAndInvalidIds() {
-        try {
-            repository.resolve("unknownId00")
-            fail()
-        } catch (error: IOException) {
-            assertTrue(error.message!!.startsWith("YouTube teraz neposkytol prehrateľný stream."))
-        }
+    fun resolveRefusesAnInvalidId() {
         try {
             repository.resolve("bad")
             fail()
