@@ -1,6 +1,7 @@
 package sk.weltadex.quiettube
 
 import android.app.Activity
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -217,12 +218,6 @@ internal class MainActivity : Activity() {
         views.forEach(::addView)
     }
 
-    private fun text(value: String, size: Float = 18f) = TextView(this).apply {
-        text = value
-        textSize = size
-        setTextColor(Color.WHITE)
-    }
-
     private fun button(label: String, action: (View) -> Unit) = Button(this).apply {
         text = label
         isAllCaps = false
@@ -248,4 +243,11 @@ internal class MainActivity : Activity() {
             addState(intArrayOf(), ColorDrawable(0xFF374151.toInt()))
         }
     }
+}
+
+/** White text, readable on the app's dark screens; the player's labels use it too. */
+internal fun Context.text(value: String, size: Float = 18f) = TextView(this).apply {
+    text = value
+    textSize = size
+    setTextColor(Color.WHITE)
 }

@@ -48,9 +48,9 @@ internal class PlayerActivity : Activity() {
                 getStringExtra("duration").orEmpty(), getStringExtra("views").orEmpty(), getStringExtra("age").orEmpty())
         }
         player = VideoView(this)
-        title = label(video.title, 24f)
+        title = text(video.title, 24f)
         timeline = BufferTimeline(this)
-        status = label("Načítavam…", 16f)
+        status = text("Načítavam…", 16f)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
             addView(player, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
@@ -157,12 +157,6 @@ internal class PlayerActivity : Activity() {
         }
         showTimeline()
         return true
-    }
-
-    private fun label(value: String, size: Float) = TextView(this).apply {
-        text = value
-        textSize = size
-        setTextColor(Color.WHITE)
     }
 
     companion object {
