@@ -13,6 +13,7 @@ import android.content.pm.SigningInfo
 import android.os.Looper
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -58,18 +59,16 @@ class UpdatesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().windowFocusChanged(true).get()
         app.updates.attach(activity) {}
         app.updates.install(activity)
-        StandIn.waitFor("the session") { app.packageManager.packageInstaller.allSessions.isNotEmpty() }
+        // Waits for AppUpdates' own executor to finish writing the session, then runs the commit
+        // that it hands to the main thread.
+        ReflectionHelpers.getField<ExecutorService>(app.updates, "executor").submit {}.get()
+        shadowOf(Looper.getMainLooper()).idle()
         val session = app.packageManager.packageInstaller.allSessions.single()
         val written = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(app.packageManager.packageInstaller), "sessions")
             .getValue(session.sessionId)
-        var committed: IntentSender? = null
-        StandIn.waitFor("the commit") {
-            shadowOf(Looper.getMainLooper()).idle()
-            committed = ReflectionHelpers.getField(Shadow.extract(written), "statusReceiver")
-            committed != null
-        }
+        val committed = ReflectionHelpers.getField<IntentSender>(Shadow.extract(written), "statusReceiver")
         // The installer's result, as Android sends it to the committed session's receiver.
-        committed!!.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        committed.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Aktualizácia je nainštalovaná. Otvor ShadowTube.", app.updates.status)
     }
