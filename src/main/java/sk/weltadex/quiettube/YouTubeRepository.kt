@@ -83,7 +83,7 @@ internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context)
     }
 
     private fun requestHls(videoId: String, config: Configuration): ResolvedStream =
-        parseStream(Http.postJson("https://www.youtube.com/youtubei/v1/player?prettyPrint=false", playerRequest(videoId), playerHeaders(config.visitor)), videoId)
+        parseStream(Http.postJson(PLAYER_URL, playerRequest(videoId), playerHeaders(config.visitor)), videoId)
 
     // True when the entry created at the given nanoTime is younger than the lifetime.
     private fun fresh(time: Long, lifetimeMilliseconds: Long): Boolean {
@@ -97,6 +97,7 @@ internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context)
     private data class Configuration(val time: Long, val visitor: String?)
 
     companion object {
+        const val PLAYER_URL = "https://www.youtube.com/youtubei/v1/player?prettyPrint=false"
         const val PLAYER_USER_AGENT = "Mozilla/5.0 (Macintosh; Intel Mac OS X 15_7_3) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/26.0 Safari/605.1.15"
 
         internal fun fillShelf(shelf: Shelf, fetch: (String) -> HomePage): Shelf {
