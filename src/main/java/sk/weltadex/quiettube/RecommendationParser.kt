@@ -56,7 +56,7 @@ internal object RecommendationParser {
         val videos = entries.mapNotNull { it.obj("gridVideoRenderer") ?: it.obj("videoRenderer") ?: it.obj("reelItemRenderer") }.mapNotNull(::video)
         val channels = entries.mapNotNull { it.obj("gridChannelRenderer") }.mapNotNull { channel ->
             val id = channel.string("channelId") ?: return@mapNotNull null
-            Collection(id, text(channel.obj("title")) ?: return@mapNotNull null, thumbnail(channel))
+            Channel(id, text(channel.obj("title")) ?: return@mapNotNull null, thumbnail(channel))
         }
         if (videos.isEmpty() && channels.isEmpty()) return null
         return Shelf(title, title, videos, entries.any { it.has("reelItemRenderer") }, continuation, channels)

@@ -9,5 +9,5 @@ internal data class Shelf(
     val videos: List<Video>,
     val shorts: Boolean = false,
     val continuation: String? = null,
-    val channels: List<Collection> = emptyList(),
+    val channels: List<Channel> = emptyList(),
 )

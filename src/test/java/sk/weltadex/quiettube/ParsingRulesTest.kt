@@ -61,7 +61,7 @@ class ParsingRulesTest {
         assertEquals(Video("abcdefghijk", "A", "K", channelId = "UC1"), page.shelves[0].videos.single())
         assertEquals("v2", page.shelves[0].continuation)
         assertTrue(page.shelves[1].shorts)
-        assertEquals(listOf(Collection("UC1", "K")), page.shelves[2].channels)
+        assertEquals(listOf(Channel("UC1", "K")), page.shelves[2].channels)
         val shelfPage = RecommendationParser.parseHome(JSONObject(
             """{"continuationContents":{"horizontalListContinuation":{"items":[{"reelItemRenderer":{"videoId":"short000002","headline":{"simpleText":"T"}}}]}}}""",
         ))
