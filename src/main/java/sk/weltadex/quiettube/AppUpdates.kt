@@ -69,7 +69,7 @@ internal class AppUpdates(private val context: Context) {
     var enabled: Boolean
         get() = prefs.getBoolean("automatic", true)
         set(value) { prefs.edit().putBoolean("automatic", value).apply(); schedule(); publish(status) }
-    val manifestUrl: String get() = prefs.getString("manifestUrl", "https://updates.example/android/latest.json").orEmpty()
+    val manifestUrl: String get() = prefs.getString("manifestUrl", BuildConfig.UPDATE_MANIFEST_URL).orEmpty()
     val canInstall: Boolean get() = context.packageManager.canRequestPackageInstalls()
     val busy: Boolean get() = checking || installing
     val canAutoInstall: Boolean get() = enabled && canInstall && !busy && ready?.let { it.versionCode != prefs.getLong("autoAttempt", -1L) } == true
@@ -205,7 +205,7 @@ internal class AppUpdates(private val context: Context) {
                     val read = input.read(buffer)
                     if (read < 0) break
                     // Checked before writing, so the buffer never holds more than 64 KiB.
-                    if (output.size() + read > 64 * 1024) throw IOException("Súbor aktualizácie je príliš veľký.")
+                    if (output.size() + read > UpdateRelease.MAX_MANIFEST_BYTES) throw IOException("Súbor aktualizácie je príliš veľký.")
                     output.write(buffer, 0, read)
                 }
                 output.toString(Charsets.UTF_8.name())
@@ -220,7 +220,7 @@ internal class AppUpdates(private val context: Context) {
             // contentLengthLong is -1 when the server sends no length, which passes here. The
             // per-read check against sizeBytes still bounds the file. The limit is 134,217,728
             // bytes.
-            if (connection.contentLengthLong > 128L * 1024L * 1024L) throw IOException("APK je príliš veľká.")
+            if (connection.contentLengthLong > UpdateRelease.MAX_APK_BYTES) throw IOException("APK je príliš veľká.")
             val digest = MessageDigest.getInstance("SHA-256")
             var total = 0L
             var shown = -1

@@ -37,7 +37,7 @@ internal data class UpdateRelease(
             return try {
                 val o = JSONObject(text)
                 if (o.getInt("schemaVersion") != 1 ||
-                    o.getString("packageName") != "sk.weltadex.quiettube")
+                    o.getString("packageName") != BuildConfig.APPLICATION_ID)
                     throw IOException("Aktualizácia nepatrí tejto aplikácii.")
                 val code = o.getLong("versionCode")
                 val name = o.getString("versionName")
@@ -78,7 +78,7 @@ internal data class UpdateRelease(
         ) {
             // The archive must match the manifest exactly and be strictly newer than the installed
             // version.
-            if (packageName != "sk.weltadex.quiettube" || archiveCode != release.versionCode ||
+            if (packageName != BuildConfig.APPLICATION_ID || archiveCode != release.versionCode ||
                 archiveCode <= installedCode) throw IOException("APK má nesprávnu aplikáciu alebo verziu.")
             if (archiveMinSdk != release.minSdk || archiveMinSdk > deviceSdk)
                 throw IOException("Aktualizácia nepodporuje tento systém Android.")
