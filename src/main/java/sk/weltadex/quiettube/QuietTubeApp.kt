@@ -36,11 +36,11 @@ internal class QuietTubeApp : Application() {
     fun recordHistory(video: Video) {
         // Removing any earlier copy moves a rewatched video to the front instead of listing it
         // twice.
-        val ids = history().filter { it.id != video.id }.toMutableList()
-        ids.add(0, video)
+        val videos = history().filter { it.id != video.id }.toMutableList()
+        videos.add(0, video)
         val json = JSONArray()
         // Only the newest 24 entries are kept; older ones are dropped on each save.
-        ids.take(24).forEach { item ->
+        videos.take(24).forEach { item ->
             json.put(
                 JSONObject()
                     .put("id", item.id)

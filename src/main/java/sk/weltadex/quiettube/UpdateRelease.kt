@@ -35,25 +35,25 @@ internal data class UpdateRelease(
             if (text.toByteArray(Charsets.UTF_8).size > MAX_MANIFEST_BYTES)
                 throw IOException("Súbor aktualizácie je príliš veľký.")
             return try {
-                val o = JSONObject(text)
-                if (o.getInt("schemaVersion") != 1 ||
-                    o.getString("packageName") != BuildConfig.APPLICATION_ID)
+                val json = JSONObject(text)
+                if (json.getInt("schemaVersion") != 1 ||
+                    json.getString("packageName") != BuildConfig.APPLICATION_ID)
                     throw IOException("Aktualizácia nepatrí tejto aplikácii.")
-                val code = o.getLong("versionCode")
-                val name = o.getString("versionName")
-                val apk = o.getString("apkUrl")
+                val code = json.getLong("versionCode")
+                val name = json.getString("versionName")
+                val apk = json.getString("apkUrl")
                 // Lowercased first, so uppercase hex passes the check below and compares equal to
                 // digest().
-                val sha = o.getString("sha256").lowercase()
-                val size = o.getLong("sizeBytes")
-                val minSdk = o.getInt("minSdk")
+                val sha = json.getString("sha256").lowercase()
+                val size = json.getLong("sizeBytes")
+                val minSdk = json.getInt("minSdk")
                 // versionCode must fit in a positive Int: 1..2147483647.
                 if (code !in 1..Int.MAX_VALUE.toLong() || name.isBlank() || name.length > 64 ||
                     !sha.matches(Regex("[a-f0-9]{64}")) || size !in 1..MAX_APK_BYTES || minSdk !in 26..100)
                     throw IOException("Neplatné údaje aktualizácie.")
                 https(apk)
                 // notes may be absent and are cut to 2,000 characters.
-                UpdateRelease(code, name, apk, sha, size, minSdk, o.optString("notes").take(2_000))
+                UpdateRelease(code, name, apk, sha, size, minSdk, json.optString("notes").take(2_000))
             } catch (e: IOException) { throw e } catch (_: Exception) {
                 throw IOException("Server neposkytol platný súbor aktualizácie.")
             }

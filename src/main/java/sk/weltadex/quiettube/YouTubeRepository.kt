@@ -14,7 +14,7 @@ internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context)
 
     @Volatile
     private var configuration: Configuration? = null
-    private val cache = LinkedHashMap<String, CatalogCache>()
+    private val cache = LinkedHashMap<String, CachedSearch>()
 
     fun search(query: String): List<Video> {
         val normalized = query.trim()
@@ -29,7 +29,7 @@ internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context)
             // The map keeps insertion order, so at 10 entries the oldest stored query is dropped
             // before the new one is added.
             if (cache.size >= 10) cache.remove(cache.keys.first())
-            cache[normalized] = CatalogCache(System.nanoTime(), videos)
+            cache[normalized] = CachedSearch(System.nanoTime(), videos)
         }
         return videos
     }
@@ -93,7 +93,7 @@ internal class YouTubeRepository(@Suppress("UNUSED_PARAMETER") context: Context)
         return age in 0 until lifetimeMilliseconds
     }
 
-    private data class CatalogCache(val time: Long, val videos: List<Video>)
+    private data class CachedSearch(val time: Long, val videos: List<Video>)
     private data class Configuration(val time: Long, val visitor: String?)
 
     companion object {
