@@ -13,6 +13,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -53,15 +55,15 @@ internal class PlayerActivity : Activity() {
         status = text("Načítavam…", 16f)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(Color.BLACK)
-            addView(player, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+            addView(player, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 setPadding(32, 16, 32, 16)
                 setBackgroundColor(0xAA000000.toInt())
                 addView(title)
-                addView(timeline, LinearLayout.LayoutParams(-1, 48))
+                addView(timeline, LinearLayout.LayoutParams(MATCH_PARENT, 48))
                 addView(status)
-            }, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            }, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         })
         player.setOnPreparedListener { prepared ->
             media = prepared
