@@ -235,13 +235,11 @@ internal class MainActivity : Activity() {
     private fun toggle(label: String, current: () -> Boolean, store: (Boolean) -> Unit) =
         choice(label, listOf("zap", "vyp"), { if (current()) "zap" else "vyp" }) { store(it == "zap") }
 
-    companion object {
-        /** Blue while focused or pressed, dark grey otherwise; white text reads on both. */
-        fun focusable() = StateListDrawable().apply {
-            addState(intArrayOf(android.R.attr.state_focused), ColorDrawable(0xFF2563EB.toInt()))
-            addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(0xFF2563EB.toInt()))
-            addState(intArrayOf(), ColorDrawable(0xFF374151.toInt()))
-        }
+    /** Blue while focused or pressed, dark grey otherwise; white text reads on both. */
+    private fun focusable() = StateListDrawable().apply {
+        addState(intArrayOf(android.R.attr.state_focused), ColorDrawable(0xFF2563EB.toInt()))
+        addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(0xFF2563EB.toInt()))
+        addState(intArrayOf(), ColorDrawable(0xFF374151.toInt()))
     }
 }
 
